@@ -13,8 +13,8 @@ import javax.sound.sampled.TargetDataLine;
 
 public class Client{
 	public static void main(String[] arg) throws Exception{
-		DatagramSocket socket=new DatagramSocket(1234);
-		InetAddress ip=InetAddress.getByName("203.0.113.10");
+		DatagramSocket socket=new DatagramSocket(arg.length>1?Integer.parseInt(arg[1]):1234);
+		InetAddress ip=InetAddress.getByName(arg.length>0?arg[0]:"203.0.113.10");
 		
 		String connection="Connection";
 		byte[] cdata=connection.getBytes();
