@@ -40,14 +40,16 @@ public class SoundCardStub extends MixerProvider{
 
 	Object line(Class<?> c){
 		return Proxy.newProxyInstance(null,new Class<?>[]{c},new InvocationHandler(){
-			AudioFormat format;
+			int rate;
 			InputStream mic;
 			OutputStream speaker;
 
 			public Object invoke(Object p,Method m,Object[] a) throws Exception{
-				int rate=format==null?0:(int)format.getFrameRate()*format.getFrameSize();
 				switch(m.getName()){
-					case "open":format=(AudioFormat)a[0];break;
+					case "open":
+						AudioFormat format=(AudioFormat)a[0];
+						rate=(int)format.getFrameRate()*format.getFrameSize();
+						break;
 					case "getBufferSize":return rate/2;
 					case "read":
 						byte[] data=(byte[])a[0];

@@ -9,6 +9,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.Callable;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -20,16 +21,23 @@ import org.junit.runners.MethodSorters;
 public class VoiceChatTest{
 	@BeforeClass
 	public static void startServer() throws Exception{
-		Thread server=new Thread(()->{
+		start(()->{
+			Server.main(null);
+			return null;
+		});
+		Thread.sleep(500);
+	}
+
+	static void start(Callable<?> main){
+		Thread thread=new Thread(()->{
 			try{
-				Server.main(null);
+				main.call();
 			}catch(Exception e){
 				e.printStackTrace();
 			}
 		});
-		server.setDaemon(true);
-		server.start();
-		Thread.sleep(500);
+		thread.setDaemon(true);
+		thread.start();
 	}
 
 	static DatagramSocket connect() throws Exception{
@@ -74,15 +82,10 @@ public class VoiceChatTest{
 		Files.write(mic.toPath(),voice);
 		System.setProperty("mic",mic.getPath());
 		System.setProperty("speaker",speaker.getPath());
-		Thread client=new Thread(()->{
-			try{
-				Client.main(new String[]{"127.0.0.1","1235"});
-			}catch(Exception e){
-				e.printStackTrace();
-			}
+		start(()->{
+			Client.main(new String[]{"127.0.0.1","1235"});
+			return null;
 		});
-		client.setDaemon(true);
-		client.start();
 		assertArrayEquals(voice,receive(peer).getBytes());
 		send(peer,"heard");
 		while(speaker.length()==0){
