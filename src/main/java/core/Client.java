@@ -16,8 +16,7 @@ public class Client{
 		DatagramSocket socket=new DatagramSocket(arg.length>1?Integer.parseInt(arg[1]):1234);
 		InetAddress ip=InetAddress.getByName(arg.length>0?arg[0]:"203.0.113.10");
 		
-		String connection="Connection";
-		byte[] cdata=connection.getBytes();
+		byte[] cdata="Connection".getBytes();
 		DatagramPacket cpacket=new DatagramPacket(cdata,cdata.length,ip,1234);
 		socket.send(cpacket);
 		cpacket=new DatagramPacket(cdata,cdata.length);

@@ -27,8 +27,7 @@ public class Server{
 					System.out.println("Client-"+(addresses.size()+1)+" has connected");
 					addresses.add(packet.getSocketAddress());
 				}
-				string="Connected";
-				byte[] tdata=string.getBytes();
+				byte[] tdata="Connected".getBytes();
 				packet=new DatagramPacket(tdata,tdata.length,packet.getSocketAddress());
 				socket.send(packet);
 			}else{
